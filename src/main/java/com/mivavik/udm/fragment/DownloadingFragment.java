@@ -227,9 +227,10 @@ public class DownloadingFragment extends Fragment {
 			task.setDownloadState(DownloadState.DOWNLOADING);
 			task.setFinishedSize(finishedLength);
 			task.setTotalSize(totalLength);
-			// Multiplying by 100 before dividing keeps integer division from truncating to 0. For
-			// example, 30000 of 120000 gives 25.
-			task.setPercent((int) (finishedLength * 100 / totalLength));
+			// Multiplying by 100 before dividing keeps integer division from truncating to 0; the
+			// product is a long, so sizes past 21 MB don't overflow. For example, 30000 of 120000
+			// gives 25.
+			task.setPercent((int) ((long) finishedLength * 100 / totalLength));
 			task.setSpeed(speed);
 			// Remaining length divided by 100 times speed. For example, (120000 - 30000) / (100 *
 			// 45) = 20.
