@@ -61,9 +61,7 @@ public class SwipeMenuItem {
 		view.setGravity(Gravity.CENTER);
 		view.setCompoundDrawablesWithIntrinsicBounds(null, mIcon, null, null);
 		view.setText(mTitle);
-		if (mTitleSize > 0) {
-			view.setTextSize(mTitleSize);
-		}
+		view.setTextSize(mTitleSize);
 		view.setTextColor(mTitleColor);
 		return view;
 	}
