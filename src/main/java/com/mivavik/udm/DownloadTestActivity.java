@@ -26,6 +26,10 @@ public class DownloadTestActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_download_test);
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		// After a rotation the fragment manager brings back the list and any open dialog.
+		if (savedInstanceState != null) {
+			return;
+		}
 		displayView(0);
 
 		Intent intent = getIntent();

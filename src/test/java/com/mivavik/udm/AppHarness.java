@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * What the tests share: a slow HTTP server on 127.0.0.1 that serves BODY under /file* and
@@ -41,6 +42,7 @@ public abstract class AppHarness {
 	protected HttpServer mServer;
 	protected volatile String mRange;
 	protected DownloadTestActivity mActivity;
+	protected ActivityController<DownloadTestActivity> mController;
 
 	@Before
 	public void startServer() throws Exception {
@@ -80,7 +82,14 @@ public abstract class AppHarness {
 	}
 
 	protected void launch(Intent intent) {
-		mActivity = Robolectric.buildActivity(DownloadTestActivity.class, intent).setup().get();
+		mController = Robolectric.buildActivity(DownloadTestActivity.class, intent).setup();
+		mActivity = mController.get();
+		idle();
+	}
+
+	/** Turns the screen: the activity and its fragments are recreated from their saved state. */
+	protected void rotate() {
+		mActivity = mController.recreate().get();
 		idle();
 	}
 

@@ -291,10 +291,11 @@ public class DownloadedFragment extends Fragment {
 					if (fileName.isEmpty()) {
 						Toast.makeText(mContext, "please write file name",
 								Toast.LENGTH_SHORT).show();
+					} else if (!myfilename.renameTo(new File(task.getFilePath(),
+							fileName + type))) {
+						Toast.makeText(mContext, "could not rename the file",
+								Toast.LENGTH_SHORT).show();
 					} else {
-						myfilename.renameTo(new File(task.getFilePath(),
-								fileName + type));
-
 						// The file name keeps the extension, but the title stores only the typed
 						// text.
 						task.setFileName(fileName + type);

@@ -233,8 +233,8 @@ public class DownloadingFragment extends Fragment {
 			task.setPercent((int) ((long) finishedLength * 100 / totalLength));
 			task.setSpeed(speed);
 			// Remaining length divided by 100 times speed. For example, (120000 - 30000) / (100 *
-			// 45) = 20.
-			int time = (totalLength - finishedLength) / (100 * speed);
+			// 45) = 20. A speed of 0, at the start or in a stall, keeps the last estimate.
+			int time = speed > 0 ? (totalLength - finishedLength) / (100 * speed) : task.getTime();
 			task.setTime(time);
 
 			((Activity) mContext).runOnUiThread(new Runnable() {

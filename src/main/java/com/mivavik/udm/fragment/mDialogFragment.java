@@ -79,6 +79,11 @@ public class mDialogFragment extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A dialog recreated after a rotation gets back its task and position, so its mode.
+		if (savedInstanceState != null) {
+			mDownloadTask = (DownloadTask) savedInstanceState.getSerializable("task");
+			mPosition = savedInstanceState.getInt("position");
+		}
 		// Link arguments are read only when no task was given and the position is neither 1 nor 2,
 		// so a task-based dialog never enters save mode.
 		if (getArguments() != null) {
@@ -92,14 +97,27 @@ public class mDialogFragment extends DialogFragment {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("task", mDownloadTask);
+		outState.putInt("position", mPosition);
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		mContext = getActivity();
+		// After a rotation, rename works on the recreated list's own row, so the list shows it.
+		if (savedInstanceState != null && mPosition == 3
+				&& DownloadedFragment.mDownloadedAdapter != null) {
+			mDownloadTask = DownloadedFragment.mDownloadedAdapter.getItem(
+					DownloadedFragment.mDownloadedAdapter.getPosition(mDownloadTask));
+		}
 		Dialog dialog = new Dialog(mContext);
 		// The window feature must be requested before setContentView, otherwise the framework
 		// throws.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.setContentView(R.layout.dialog_custom);
 		// Transparent window background, so only the custom layout's own background is drawn.
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
@@ -246,7 +264,8 @@ public class mDialogFragment extends DialogFragment {
 					                if (!(url.isEmpty() || name .isEmpty())) {
 					                    String type = null;
 					                    try {
-					                        type = url.substring(url.lastIndexOf(".") + 1);
+					                        // A link with no dot throws here: substring(-1).
+					                        type = url.substring(url.lastIndexOf(".")).substring(1);
 					                    } catch (Exception e) {
 					                        Toast.makeText(mContext, "Wrong link", Toast.LENGTH_LONG).show();
 					                    }
@@ -275,12 +294,15 @@ public class mDialogFragment extends DialogFragment {
 					        	 Toast.makeText(mContext, "please write file name", Toast.LENGTH_SHORT).show();
 					         }else{
 					         File afterfilename = new File(mDownloadTask.getFilePath(),aftert+duplicateFile);
-					         myfilename.renameTo(afterfilename);
+					         if(!myfilename.renameTo(afterfilename)){
+					        	 Toast.makeText(mContext, "could not rename the file", Toast.LENGTH_SHORT).show();
+					         }else{
 					         // File name carries the extension, title holds the bare name.
 					         mDownloadTask.setFileName(aftert+duplicateFile);
 					         mDownloadTask.setTitle(aftert);
                             DownloadTaskManager.getInstance(mContext).updateDownloadTask(mDownloadTask);
                             DownloadedFragment.mDownloadedAdapter.notifyDataSetChanged();
+					         }
 					         }
 						}
 						// Drawer counters are refreshed after every action: item 0 counts finished

@@ -223,8 +223,8 @@ public class DownloadTaskManager {
 						long now = System.currentTimeMillis();
 						if (now - reported >= 250) {
 							reported = now;
-							// KB/s since the transfer began, never 0: the lists divide by it.
-							int speed = (int) Math.max(1, (finished - started) * 1000 / 1024
+							// KB/s since the transfer began.
+							int speed = (int) ((finished - started) * 1000 / 1024
 									/ (now - startTime));
 							for (DownloadListener listener : getListeners(mTask)) {
 								listener.onDownloadProgress((int) finished, (int) total, speed);

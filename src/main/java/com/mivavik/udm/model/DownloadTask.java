@@ -1,9 +1,11 @@
 package com.mivavik.udm.model;
 
+import java.io.Serializable;
+
 /**
  * One download: where it comes from, where it goes, its state and its progress.
  */
-public class DownloadTask {
+public class DownloadTask implements Serializable {
 
 	private String mUrl;
 	private String mFilePath;
@@ -96,5 +98,16 @@ public class DownloadTask {
 
 	public void setTime(int time) {
 		mTime = time;
+	}
+
+	/** The URL keys a task, as in the database: a copy restored after a rotation still matches. */
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof DownloadTask && mUrl.equals(((DownloadTask) other).mUrl);
+	}
+
+	@Override
+	public int hashCode() {
+		return mUrl.hashCode();
 	}
 }

@@ -31,6 +31,7 @@ public class DownloadService extends Service{
 		stop = intent.getBooleanExtra("stop", false);
 		if(stop){
 			stopSelf();
+			return START_NOT_STICKY;
 		}
 		if(!(mUrl == null || mName == null || mType==null))
 			new star_download().execute();
@@ -44,6 +45,10 @@ public class DownloadService extends Service{
 	public static final String Path = "path";
 	
 	public class star_download extends AsyncTask<Void, Void, Void>{
+		// Copies taken when the command arrives, so a later command can't change this download.
+		String mName = DownloadService.this.mName, mUrl = DownloadService.this.mUrl,
+				mType = DownloadService.this.mType, mPath = DownloadService.this.mPath;
+
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			try{

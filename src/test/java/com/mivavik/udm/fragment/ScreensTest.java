@@ -51,6 +51,9 @@ public class ScreensTest extends AppHarness {
 	public void sharedMp3LinkIsSavedIntoTheSoundFolder() {
 		launch(new Intent(Intent.ACTION_SEND).setType("text/plain")
 				.putExtra(Intent.EXTRA_TEXT, url("/file/track.mp3")));
+		rotate();
+		assertEquals(1, mActivity.getSupportFragmentManager().getFragments().stream()
+				.filter(fragment -> fragment instanceof mDialogFragment).count());
 		mDialogFragment dialog = dialog("dialog");
 		assertEquals(mActivity.getString(R.string.daiolg_msg_sound), dialog.mText_msg.getText()
 				.toString());
@@ -82,15 +85,20 @@ public class ScreensTest extends AppHarness {
 	}
 
 	@Test
-	public void progressPastTwentyOneMegabytesKeepsItsPercent() {
+	public void progressPastTwentyOneMegabytesOrAtZeroSpeedKeepsItsFigures() {
 		launch(null);
 		pickDrawerEntry(1);
 		DownloadingFragment fragment = (DownloadingFragment) mActivity
 				.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		DownloadTask task = new DownloadTask(url("/file.mp4"), mConstant.SDCARD, "big.mp4", "big",
 				null);
-		fragment.new MyDownloadListener(task).onDownloadProgress(30000000, 40000000, 1000);
+		DownloadingFragment.MyDownloadListener listener = fragment.new MyDownloadListener(task);
+		listener.onDownloadProgress(30000000, 40000000, 1000);
 		assertEquals(75, task.getPercent());
+		assertEquals(100, task.getTime());
+		listener.onDownloadProgress(31000000, 40000000, 0);
+		assertEquals(77, task.getPercent());
+		assertEquals(100, task.getTime());
 	}
 
 	@Test
@@ -120,8 +128,11 @@ public class ScreensTest extends AppHarness {
 		assertEquals("please write file name", ShadowToast.getTextOfLatestToast());
 
 		clickSwipeMenuItem(list, 0, 2);
+		rotate();
+		list = (ListView) mActivity.findViewById(R.id.listdawnloaded);
 		dialog("dialod").mEditText.setText("trip");
 		clickOk(dialog("dialod"));
+		assertEquals("trip", ((DownloadTask) list.getItemAtPosition(0)).getTitle());
 		assertFalse(clip.exists());
 		assertTrue(new File(mConstant.SDCARD, "trip.mp4").exists());
 		assertEquals("trip.mp4", manager().getFinishedDownloadTask().get(0).getFileName());
@@ -134,8 +145,22 @@ public class ScreensTest extends AppHarness {
 		((EditText) shadowOf(alert).getView()).setText("tour");
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertTrue(new File(mConstant.SDCARD, "tour.mp4").exists());
+		assertTrue(new File(mConstant.SDCARD, "tour.mp4").delete());
 		assertEquals("tour", manager().getFinishedDownloadTask().get(0).getTitle());
+
+		// With the file gone from disk, neither rename changes the record.
+		fragment.rename(fragment.mDownloadedlist.get(0));
+		alert = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) shadowOf(alert).getView()).setText("walk");
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("could not rename the file", ShadowToast.getTextOfLatestToast());
+		clickSwipeMenuItem(list, 0, 2);
+		dialog("dialod").mEditText.setText("hike");
+		ShadowToast.reset();
+		clickOk(dialog("dialod"));
+		assertEquals("could not rename the file", ShadowToast.getTextOfLatestToast());
+		assertEquals("tour.mp4", manager().getFinishedDownloadTask().get(0).getFileName());
 	}
 
 	@Test
@@ -146,6 +171,8 @@ public class ScreensTest extends AppHarness {
 		ListView list = pickDrawerEntry(0);
 		assertEquals("Downloaded (2)", drawer(0));
 		clickSwipeMenuItem(list, 1, 4);
+		rotate();
+		list = (ListView) mActivity.findViewById(R.id.listdawnloaded);
 		dialog("dialod").mCBox_delete.setChecked(true);
 		clickOk(dialog("dialod"));
 		assertFalse(gone.exists());

@@ -24,8 +24,12 @@ import com.mivavik.udm.service.DownloadService;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class DownloadEngineTest extends AppHarness {
@@ -53,6 +57,20 @@ public class DownloadEngineTest extends AppHarness {
 		});
 		assertEquals(1, manager().getFinishedDownloadTask().size());
 		assertArrayEquals(BODY, Files.readAllBytes(new File(mConstant.SDCARD, "song.mp3").toPath()));
+	}
+
+	@Test
+	public void twoLinksQueuedBeforeTheServiceWorksBothDownload() throws Exception {
+		launch(null);
+		Intent first = addToQueue("one", url("/file1.mp3"));
+		Intent second = addToQueue("two", url("/file2.mp3"));
+		List<Runnable> pending = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(pending::add);
+		Robolectric.buildService(DownloadService.class, first).create().startCommand(0, 1)
+				.withIntent(second).startCommand(0, 2);
+		pending.forEach(Runnable::run);
+		waitFor(() -> manager().getFinishedDownloadTask().size() == 2);
+		assertArrayEquals(BODY, Files.readAllBytes(new File(mConstant.SDCARD, "one.mp3").toPath()));
 	}
 
 	@Test
@@ -93,7 +111,9 @@ public class DownloadEngineTest extends AppHarness {
 	public void serviceStopsOnRequestAndItsNotificationOpensTheApp() {
 		DownloadService service = runService(new Intent().putExtra("stop", true));
 		assertTrue(shadowOf(service).isStoppedBySelf());
-		Notification notification = shadowOf(service).getLastForegroundNotification();
+		assertNull(shadowOf(service).getLastForegroundNotification());
+		Notification notification = shadowOf(runService(new Intent()))
+				.getLastForegroundNotification();
 		assertEquals(DownloadTestActivity.class.getName(), shadowOf(notification.contentIntent)
 				.getSavedIntent().getComponent().getClassName());
 	}
