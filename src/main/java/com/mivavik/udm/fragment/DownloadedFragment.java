@@ -87,37 +87,37 @@ public class DownloadedFragment extends Fragment {
 				menu.addMenuItem(openItem);
 
 				// A 2dp near-white strip used as a divider. It takes a menu index like any button.
-				SwipeMenuItem Dilivation = new SwipeMenuItem(mContext);
+				SwipeMenuItem divider = new SwipeMenuItem(mContext);
 				// set item background
-				Dilivation.setBackground(new ColorDrawable(Color.rgb(250, 250,
+				divider.setBackground(new ColorDrawable(Color.rgb(250, 250,
 						250)));
 				// set item width
-				Dilivation.setWidth(dp2px(2));
+				divider.setWidth(dp2px(2));
 				// add to menu
-				menu.addMenuItem(Dilivation);
+				menu.addMenuItem(divider);
 
-				SwipeMenuItem RenameItem = new SwipeMenuItem(mContext);
+				SwipeMenuItem renameItem = new SwipeMenuItem(mContext);
 				// set item background
-				RenameItem.setBackground(new ColorDrawable(Color.rgb(139, 195,
+				renameItem.setBackground(new ColorDrawable(Color.rgb(139, 195,
 						74)));
 				// set item width
-				RenameItem.setWidth(dp2px(100));
+				renameItem.setWidth(dp2px(100));
 				// set item title
-				RenameItem.setTitle("Rename");
-				RenameItem.setIcon(R.drawable.rename);
-				RenameItem.setTitleSize(25);
+				renameItem.setTitle("Rename");
+				renameItem.setIcon(R.drawable.rename);
+				renameItem.setTitleSize(25);
 				// set item title color
-				RenameItem.setTitleColor(Color.WHITE);
+				renameItem.setTitleColor(Color.WHITE);
 				// add to menu
-				menu.addMenuItem(RenameItem);
-				SwipeMenuItem Dilivation2 = new SwipeMenuItem(mContext);
+				menu.addMenuItem(renameItem);
+				SwipeMenuItem divider2 = new SwipeMenuItem(mContext);
 				// set item background
-				Dilivation2.setBackground(new ColorDrawable(Color.rgb(250, 250,
+				divider2.setBackground(new ColorDrawable(Color.rgb(250, 250,
 						250)));
 				// set item width
-				Dilivation2.setWidth(dp2px(2));
+				divider2.setWidth(dp2px(2));
 				// add to menu
-				menu.addMenuItem(Dilivation2);
+				menu.addMenuItem(divider2);
 
 				SwipeMenuItem deleteItem = new SwipeMenuItem(mContext);
 				// set item background
@@ -171,8 +171,8 @@ public class DownloadedFragment extends Fragment {
 							newFragment.show(getFragmentManager(), "dialod");
 							break;
 						case 4:
-							mDialogFragment Fragment = new mDialogFragment(item, 1);
-							Fragment.show(getFragmentManager(), "dialod");
+							mDialogFragment deleteFragment = new mDialogFragment(item, 1);
+							deleteFragment.show(getFragmentManager(), "dialod");
 
 							break;
 

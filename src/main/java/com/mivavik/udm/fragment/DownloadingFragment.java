@@ -86,14 +86,14 @@ public class DownloadingFragment extends Fragment {
 				// add to menu
 				menu.addMenuItem(openItem);
 
-				SwipeMenuItem Dilivation = new SwipeMenuItem(mContext);
+				SwipeMenuItem divider = new SwipeMenuItem(mContext);
 				// set item background
-				Dilivation.setBackground(new ColorDrawable(Color.rgb(250, 250,
+				divider.setBackground(new ColorDrawable(Color.rgb(250, 250,
 						250)));
 				// set item width
-				Dilivation.setWidth(dp2px(2));
+				divider.setWidth(dp2px(2));
 				// add to menu
-				menu.addMenuItem(Dilivation);
+				menu.addMenuItem(divider);
 				SwipeMenuItem deleteItem = new SwipeMenuItem(mContext);
 				// set item background
 				deleteItem.setBackground(new ColorDrawable(Color.rgb(139, 195,
