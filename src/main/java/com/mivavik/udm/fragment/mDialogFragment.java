@@ -284,22 +284,22 @@ public class mDialogFragment extends DialogFragment {
 					                }
 						}else if(flag == 4){
 							File myfilename = new File(mDownloadTask.getFilePath(),mDownloadTask.getFileName());
-					         String tempFile = mDownloadTask.getFileName();
+					         String oldFileName = mDownloadTask.getFileName();
 					         // The extension keeps its dot and survives the rename: "clip.mp4"
 					         // renamed to "trip" becomes "trip.mp4". The stored name must contain
 					         // a '.', since substring(-1) throws.
-					         String duplicateFile = tempFile.substring(tempFile.lastIndexOf("."));
-					         String aftert = mEditText.getText().toString();
-					         if(aftert.isEmpty()){
+					         String extension = oldFileName.substring(oldFileName.lastIndexOf("."));
+					         String newName = mEditText.getText().toString();
+					         if(newName.isEmpty()){
 					        	 Toast.makeText(mContext, "please write file name", Toast.LENGTH_SHORT).show();
 					         }else{
-					         File afterfilename = new File(mDownloadTask.getFilePath(),aftert+duplicateFile);
-					         if(!myfilename.renameTo(afterfilename)){
+					         File newFile = new File(mDownloadTask.getFilePath(),newName+extension);
+					         if(!myfilename.renameTo(newFile)){
 					        	 Toast.makeText(mContext, "could not rename the file", Toast.LENGTH_SHORT).show();
 					         }else{
 					         // File name carries the extension, title holds the bare name.
-					         mDownloadTask.setFileName(aftert+duplicateFile);
-					         mDownloadTask.setTitle(aftert);
+					         mDownloadTask.setFileName(newName+extension);
+					         mDownloadTask.setTitle(newName);
                             DownloadTaskManager.getInstance(mContext).updateDownloadTask(mDownloadTask);
                             DownloadedFragment.mDownloadedAdapter.notifyDataSetChanged();
 					         }
