@@ -3,6 +3,7 @@ package com.mivavik.udm.fragment;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -120,7 +121,7 @@ public class mDialogFragment extends DialogFragment {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.setContentView(R.layout.dialog_custom);
 		// Transparent window background, so only the custom layout's own background is drawn.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mInterstitialAd = new InterstitialAd(mContext);
 		mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 		// Reload after each close so a fresh ad can be ready for the next button press.
@@ -174,7 +175,7 @@ public class mDialogFragment extends DialogFragment {
 			mEditText.setVisibility(View.VISIBLE);
 			mText_msg.setVisibility(View.VISIBLE);
 			// Default name from the clock, e.g. "File1700000000000"; the user may edit it.
-			mEditText.setText("File" + String.valueOf(System.currentTimeMillis()));
+			mEditText.setText("File" + System.currentTimeMillis());
 			// Types starting with neither prefix keep the layout's default message.
 			if (mType.startsWith("mp4")) {
 				mText_msg.setText(R.string.daiolg_msg_vidio);

@@ -91,8 +91,7 @@ public class DownloadService extends Service{
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
 	    notificationBuilder.setContentIntent(notifyPendingIntent);
-	    Notification notification = notificationBuilder.build();
-	    return notification;
+	    return notificationBuilder.build();
 	}
 	@Override
 	public void onDestroy() {
